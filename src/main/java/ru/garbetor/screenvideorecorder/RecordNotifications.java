@@ -1,0 +1,195 @@
+package ru.garbetor.screenvideorecorder;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import androidx.core.app.NotificationCompat;
+
+/**
+ * Builds the service's single foreground notification (id 2) for each recording state. Every show*
+ * call replaces the previous notification.
+ */
+final class RecordNotifications {
+
+    private static final String NOTIFICATION_CHANNEL_ID = "channel_screen_recorder_id";
+
+    /**
+     * Channels exist only from API 26 (O). There the builders below post to
+     * NOTIFICATION_CHANNEL_ID, so this must run before the first show* call. Creating the same
+     * channel again leaves it in place.
+     */
+    public static void createChannel(Context context) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            return;
+        }
+
+        CharSequence channelName = context.getString(R.string.channel_name);
+        String channelDescription = context.getString(R.string.channel_description);
+        NotificationChannel channel = new NotificationChannel(
+                NOTIFICATION_CHANNEL_ID,
+                channelName,
+                NotificationManager.IMPORTANCE_HIGH
+        );
+        channel.setDescription(channelDescription);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+
+        NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
+        if (notificationManager != null) {
+            notificationManager.createNotificationChannel(channel);
+        }
+    }
+
+    /**
+     * Calls are serialized on the class lock.
+     */
+    static synchronized void showPausedNotification(Service service) {
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(service, NOTIFICATION_CHANNEL_ID);
+        builder.u(false);
+        builder.n(service.getString(R.string.recording_paused));
+        builder.k(b.h.h.a_2.c(service, R.color.colorAccent));
+        builder.o(4);
+        builder.s(true);
+        builder.v(R.drawable.ic_videocam_24dp);
+        builder.i(false);
+        builder.t(-1);
+        builder.j("service");
+        builder.x(1);
+        builder.r(true);
+
+        // All PendingIntents here share request code 1 with FLAG_UPDATE_CURRENT. Only their
+        // distinct categories (stop, resume, cancel) stop them from matching and overwriting each
+        // other's state extra. Reusing a category would make two buttons send the same command.
+        PendingIntent stopRecordPending = PendingIntent.getService(service, 1,
+                RecordService.createStateIntent(service, "stop", RecordService.IS_INITIAL),
+                PendingIntent.FLAG_UPDATE_CURRENT);
+        builder.b(new NotificationCompat.Action.Builder(
+                R.drawable.ic_stop_24dp,
+                service.getString(R.string.stop_record),
+                stopRecordPending).a());
+        // Resume sends IS_CONTINUE, which the service handles only on API 24 and later.
+        PendingIntent resumeRecordPending = PendingIntent.getService(service, 1,
+                RecordService.createStateIntent(service, "resume", RecordService.IS_CONTINUE),
+                PendingIntent.FLAG_UPDATE_CURRENT);
+        builder.b(new NotificationCompat.Action.Builder(
+                R.drawable.ic_play_24dp,
+                service.getString(R.string.start_record),
+                resumeRecordPending).a());
+        PendingIntent cancelPending = PendingIntent.getService(service, 1,
+                RecordService.createStateIntent(service, "cancel", RecordService.IS_EXITING),
+                PendingIntent.FLAG_UPDATE_CURRENT);
+        builder.a(R.drawable.ic_cancel_24dp, service.getString(R.string.exit), cancelPending);
+
+        androidx.media.d.a_2 mediaStyle = new androidx.media.d.a_2();
+        mediaStyle.r(0, 1, 2);
+        builder.w(mediaStyle);
+
+        // Tapping the notification body opens BasicActivity.
+        builder.l(PendingIntent.getActivity(service, 1, new Intent(service, BasicActivity.class),
+                PendingIntent.FLAG_UPDATE_CURRENT));
+
+        // The same id is used in all three methods, so the current state's notification replaces
+        // the last one.
+        service.startForeground(2, builder.c());
+    }
+
+    static synchronized void showStoppedNotification(Service service) {
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(service, NOTIFICATION_CHANNEL_ID);
+        builder.u(false);
+        builder.n(service.getString(R.string.recording_stopped));
+        builder.k(b.h.h.a_2.c(service, R.color.colorAccent));
+        builder.o(4);
+        builder.s(true);
+        builder.v(R.drawable.ic_videocam_24dp);
+        builder.i(false);
+        builder.t(-1);
+        builder.j("service");
+        builder.x(1);
+        builder.r(true);
+
+        // Start goes through InitActivity rather than the service, because startRecording ignores
+        // intents without RESULT_DATA, and createStateIntent never adds it.
+        PendingIntent startRecordPending = PendingIntent.getActivity(service, 1,
+                InitActivity.createChangeStateIntent(service, "start", RecordService.IS_RECORDING),
+                PendingIntent.FLAG_UPDATE_CURRENT);
+        builder.b(new NotificationCompat.Action.Builder(
+                R.drawable.ic_record_24dp,
+                service.getString(R.string.start_record),
+                startRecordPending).a());
+        PendingIntent cancelPending = PendingIntent.getService(service, 1,
+                RecordService.createStateIntent(service, "cancel", RecordService.IS_EXITING),
+                PendingIntent.FLAG_UPDATE_CURRENT);
+        builder.a(R.drawable.ic_cancel_24dp, service.getString(R.string.exit), cancelPending);
+
+        androidx.media.d.a_2 mediaStyle = new androidx.media.d.a_2();
+        mediaStyle.r(0, 1);
+        builder.w(mediaStyle);
+
+        builder.l(PendingIntent.getActivity(service, 1, new Intent(service, BasicActivity.class),
+                PendingIntent.FLAG_UPDATE_CURRENT));
+
+        service.startForeground(2, builder.c());
+    }
+
+    static synchronized void showRecordingNotification(Service service) {
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(service, NOTIFICATION_CHANNEL_ID);
+        builder.u(false);
+        builder.n(service.getString(R.string.video_recording));
+        builder.k(b.h.h.a_2.c(service, R.color.colorAccent));
+        builder.o(4);
+        builder.s(true);
+        builder.v(R.drawable.ic_videocam_24dp);
+        builder.i(false);
+        builder.t(-1);
+        builder.j("service");
+        builder.x(1);
+        builder.r(true);
+
+        PendingIntent stopRecordPending = PendingIntent.getService(service, 1,
+                RecordService.createStateIntent(service, "stop", RecordService.IS_INITIAL),
+                PendingIntent.FLAG_UPDATE_CURRENT);
+        builder.b(new NotificationCompat.Action.Builder(
+                R.drawable.ic_stop_24dp,
+                service.getString(R.string.stop_record),
+                stopRecordPending).a());
+
+        int sdkInt = Build.VERSION.SDK_INT;
+        // Pausing MediaRecorder is only available since Android N
+        if (sdkInt >= Build.VERSION_CODES.N) {
+            PendingIntent pauseRecordPending = PendingIntent.getService(service, 1,
+                    RecordService.createStateIntent(service, "pause", RecordService.IS_PAUSED),
+                    PendingIntent.FLAG_UPDATE_CURRENT);
+            builder.b(new NotificationCompat.Action.Builder(
+                    R.drawable.ic_pause_24dp,
+                    service.getString(R.string.pause),
+                    pauseRecordPending).a());
+        }
+
+        PendingIntent cancelPending = PendingIntent.getService(service, 1,
+                RecordService.createStateIntent(service, "cancel", RecordService.IS_EXITING),
+                PendingIntent.FLAG_UPDATE_CURRENT);
+        builder.a(R.drawable.ic_cancel_24dp, service.getString(R.string.exit), cancelPending);
+
+        // This branch uses the same SDK check as the pause action above, so the two must change
+        // together.
+        if (sdkInt >= Build.VERSION_CODES.N) {
+            androidx.media.d.a_2 mediaStyle = new androidx.media.d.a_2();
+            mediaStyle.r(0, 1, 2);
+            builder.w(mediaStyle);
+        } else {
+            androidx.media.d.a_2 mediaStyle = new androidx.media.d.a_2();
+            mediaStyle.r(0, 1);
+            builder.w(mediaStyle);
+        }
+
+        builder.l(PendingIntent.getActivity(service, 1, new Intent(service, BasicActivity.class),
+                PendingIntent.FLAG_UPDATE_CURRENT));
+
+        service.startForeground(2, builder.c());
+    }
+}
