@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Builds the service's single foreground notification (id 2) for each recording state. Every show*
@@ -50,17 +51,17 @@ final class RecordNotifications {
      */
     static synchronized void showPausedNotification(Service service) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(service, NOTIFICATION_CHANNEL_ID);
-        builder.u(false);
-        builder.n(service.getString(R.string.recording_paused));
-        builder.k(b.h.h.a_2.c(service, R.color.colorAccent));
-        builder.o(4);
-        builder.s(true);
-        builder.v(R.drawable.ic_videocam_24dp);
-        builder.i(false);
-        builder.t(-1);
-        builder.j("service");
-        builder.x(1);
-        builder.r(true);
+        builder.setShowWhen(false);
+        builder.setContentTitle(service.getString(R.string.recording_paused));
+        builder.setColor(ContextCompat.getColor(service, R.color.colorAccent));
+        builder.setDefaults(4);
+        builder.setOnlyAlertOnce(true);
+        builder.setSmallIcon(R.drawable.ic_videocam_24dp);
+        builder.setAutoCancel(false);
+        builder.setPriority(-1);
+        builder.setCategory("service");
+        builder.setVisibility(1);
+        builder.setOngoing(true);
 
         // All PendingIntents here share request code 1 with FLAG_UPDATE_CURRENT. Only their
         // distinct categories (stop, resume, cancel) stop them from matching and overwriting each
@@ -68,95 +69,95 @@ final class RecordNotifications {
         PendingIntent stopRecordPending = PendingIntent.getService(service, 1,
                 RecordService.createStateIntent(service, "stop", RecordService.IS_INITIAL),
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.b(new NotificationCompat.Action.Builder(
+        builder.addAction(new NotificationCompat.Action.Builder(
                 R.drawable.ic_stop_24dp,
                 service.getString(R.string.stop_record),
-                stopRecordPending).a());
+                stopRecordPending).build());
         // Resume sends IS_CONTINUE, which the service handles only on API 24 and later.
         PendingIntent resumeRecordPending = PendingIntent.getService(service, 1,
                 RecordService.createStateIntent(service, "resume", RecordService.IS_CONTINUE),
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.b(new NotificationCompat.Action.Builder(
+        builder.addAction(new NotificationCompat.Action.Builder(
                 R.drawable.ic_play_24dp,
                 service.getString(R.string.start_record),
-                resumeRecordPending).a());
+                resumeRecordPending).build());
         PendingIntent cancelPending = PendingIntent.getService(service, 1,
                 RecordService.createStateIntent(service, "cancel", RecordService.IS_EXITING),
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(R.drawable.ic_cancel_24dp, service.getString(R.string.exit), cancelPending);
+        builder.addAction(R.drawable.ic_cancel_24dp, service.getString(R.string.exit), cancelPending);
 
-        androidx.media.d.a_2 mediaStyle = new androidx.media.d.a_2();
-        mediaStyle.r(0, 1, 2);
-        builder.w(mediaStyle);
+        androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
+        mediaStyle.setShowActionsInCompactView(0, 1, 2);
+        builder.setStyle(mediaStyle);
 
         // Tapping the notification body opens BasicActivity.
-        builder.l(PendingIntent.getActivity(service, 1, new Intent(service, BasicActivity.class),
+        builder.setContentIntent(PendingIntent.getActivity(service, 1, new Intent(service, BasicActivity.class),
                 PendingIntent.FLAG_UPDATE_CURRENT));
 
         // The same id is used in all three methods, so the current state's notification replaces
         // the last one.
-        service.startForeground(2, builder.c());
+        service.startForeground(2, builder.build());
     }
 
     static synchronized void showStoppedNotification(Service service) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(service, NOTIFICATION_CHANNEL_ID);
-        builder.u(false);
-        builder.n(service.getString(R.string.recording_stopped));
-        builder.k(b.h.h.a_2.c(service, R.color.colorAccent));
-        builder.o(4);
-        builder.s(true);
-        builder.v(R.drawable.ic_videocam_24dp);
-        builder.i(false);
-        builder.t(-1);
-        builder.j("service");
-        builder.x(1);
-        builder.r(true);
+        builder.setShowWhen(false);
+        builder.setContentTitle(service.getString(R.string.recording_stopped));
+        builder.setColor(ContextCompat.getColor(service, R.color.colorAccent));
+        builder.setDefaults(4);
+        builder.setOnlyAlertOnce(true);
+        builder.setSmallIcon(R.drawable.ic_videocam_24dp);
+        builder.setAutoCancel(false);
+        builder.setPriority(-1);
+        builder.setCategory("service");
+        builder.setVisibility(1);
+        builder.setOngoing(true);
 
         // Start goes through InitActivity rather than the service, because startRecording ignores
         // intents without RESULT_DATA, and createStateIntent never adds it.
         PendingIntent startRecordPending = PendingIntent.getActivity(service, 1,
                 InitActivity.createChangeStateIntent(service, "start", RecordService.IS_RECORDING),
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.b(new NotificationCompat.Action.Builder(
+        builder.addAction(new NotificationCompat.Action.Builder(
                 R.drawable.ic_record_24dp,
                 service.getString(R.string.start_record),
-                startRecordPending).a());
+                startRecordPending).build());
         PendingIntent cancelPending = PendingIntent.getService(service, 1,
                 RecordService.createStateIntent(service, "cancel", RecordService.IS_EXITING),
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(R.drawable.ic_cancel_24dp, service.getString(R.string.exit), cancelPending);
+        builder.addAction(R.drawable.ic_cancel_24dp, service.getString(R.string.exit), cancelPending);
 
-        androidx.media.d.a_2 mediaStyle = new androidx.media.d.a_2();
-        mediaStyle.r(0, 1);
-        builder.w(mediaStyle);
+        androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
+        mediaStyle.setShowActionsInCompactView(0, 1);
+        builder.setStyle(mediaStyle);
 
-        builder.l(PendingIntent.getActivity(service, 1, new Intent(service, BasicActivity.class),
+        builder.setContentIntent(PendingIntent.getActivity(service, 1, new Intent(service, BasicActivity.class),
                 PendingIntent.FLAG_UPDATE_CURRENT));
 
-        service.startForeground(2, builder.c());
+        service.startForeground(2, builder.build());
     }
 
     static synchronized void showRecordingNotification(Service service) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(service, NOTIFICATION_CHANNEL_ID);
-        builder.u(false);
-        builder.n(service.getString(R.string.video_recording));
-        builder.k(b.h.h.a_2.c(service, R.color.colorAccent));
-        builder.o(4);
-        builder.s(true);
-        builder.v(R.drawable.ic_videocam_24dp);
-        builder.i(false);
-        builder.t(-1);
-        builder.j("service");
-        builder.x(1);
-        builder.r(true);
+        builder.setShowWhen(false);
+        builder.setContentTitle(service.getString(R.string.video_recording));
+        builder.setColor(ContextCompat.getColor(service, R.color.colorAccent));
+        builder.setDefaults(4);
+        builder.setOnlyAlertOnce(true);
+        builder.setSmallIcon(R.drawable.ic_videocam_24dp);
+        builder.setAutoCancel(false);
+        builder.setPriority(-1);
+        builder.setCategory("service");
+        builder.setVisibility(1);
+        builder.setOngoing(true);
 
         PendingIntent stopRecordPending = PendingIntent.getService(service, 1,
                 RecordService.createStateIntent(service, "stop", RecordService.IS_INITIAL),
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.b(new NotificationCompat.Action.Builder(
+        builder.addAction(new NotificationCompat.Action.Builder(
                 R.drawable.ic_stop_24dp,
                 service.getString(R.string.stop_record),
-                stopRecordPending).a());
+                stopRecordPending).build());
 
         int sdkInt = Build.VERSION.SDK_INT;
         // Pausing MediaRecorder is only available since Android N
@@ -164,32 +165,32 @@ final class RecordNotifications {
             PendingIntent pauseRecordPending = PendingIntent.getService(service, 1,
                     RecordService.createStateIntent(service, "pause", RecordService.IS_PAUSED),
                     PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.b(new NotificationCompat.Action.Builder(
+            builder.addAction(new NotificationCompat.Action.Builder(
                     R.drawable.ic_pause_24dp,
                     service.getString(R.string.pause),
-                    pauseRecordPending).a());
+                    pauseRecordPending).build());
         }
 
         PendingIntent cancelPending = PendingIntent.getService(service, 1,
                 RecordService.createStateIntent(service, "cancel", RecordService.IS_EXITING),
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(R.drawable.ic_cancel_24dp, service.getString(R.string.exit), cancelPending);
+        builder.addAction(R.drawable.ic_cancel_24dp, service.getString(R.string.exit), cancelPending);
 
         // This branch uses the same SDK check as the pause action above, so the two must change
         // together.
         if (sdkInt >= Build.VERSION_CODES.N) {
-            androidx.media.d.a_2 mediaStyle = new androidx.media.d.a_2();
-            mediaStyle.r(0, 1, 2);
-            builder.w(mediaStyle);
+            androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
+            mediaStyle.setShowActionsInCompactView(0, 1, 2);
+            builder.setStyle(mediaStyle);
         } else {
-            androidx.media.d.a_2 mediaStyle = new androidx.media.d.a_2();
-            mediaStyle.r(0, 1);
-            builder.w(mediaStyle);
+            androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
+            mediaStyle.setShowActionsInCompactView(0, 1);
+            builder.setStyle(mediaStyle);
         }
 
-        builder.l(PendingIntent.getActivity(service, 1, new Intent(service, BasicActivity.class),
+        builder.setContentIntent(PendingIntent.getActivity(service, 1, new Intent(service, BasicActivity.class),
                 PendingIntent.FLAG_UPDATE_CURRENT));
 
-        service.startForeground(2, builder.c());
+        service.startForeground(2, builder.build());
     }
 }

@@ -36,7 +36,7 @@ public class SecondFragment extends Fragment {
                 // findNavController throws IllegalStateException unless this fragment sits inside
                 // a NavHostFragment.
                 NavHostFragment.findNavController(SecondFragment.this)
-                        .k(R.id.action_SecondFragment_to_FirstFragment);
+                        .navigate(R.id.action_SecondFragment_to_FirstFragment);
             }
         });
     }

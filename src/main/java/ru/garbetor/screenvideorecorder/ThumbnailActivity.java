@@ -22,6 +22,7 @@ import ru.garbetor.screenvideorecorder.monetization.BannerAdController;
  */
 public class ThumbnailActivity extends AppCompatActivity {
 
+    private BannerAdController screenAdLoader;
     private BannerAdController bannerAdLoader;
     private ImageView thumbnailView;
 
@@ -59,14 +60,14 @@ public class ThumbnailActivity extends AppCompatActivity {
         loadThumbnail();
 
         // One controller per AdView, each with its own ad unit id.
-        bannerAdLoader = new BannerAdController(
+        screenAdLoader = new BannerAdController(
                 this,
                 screenAdView,
                 "YANDEX_AD_UNIT_ID_1",
                 AdSize.BANNER_320x100
         );
 
-        bannerAdLoader.refreshAd();
+        screenAdLoader.refreshAd();
         bannerAdLoader = new BannerAdController(
                 this,
                 bannerAdView,
@@ -79,17 +80,20 @@ public class ThumbnailActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        screenAdLoader.resumeAd();
         bannerAdLoader.resumeAd();
     }
 
     @Override
     protected void onDestroy() {
+        screenAdLoader.destroyAd();
         bannerAdLoader.destroyAd();
         super.onDestroy();
     }
 
     @Override
     protected void onPause() {
+        screenAdLoader.pauseAd();
         bannerAdLoader.pauseAd();
         super.onPause();
     }

@@ -143,10 +143,10 @@ public class PurchaseManager implements PurchasesUpdatedListener, SkuDetailsResp
     public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
         AppLog.debug("onSkuDetailsResponse %s", billingResult.getDebugMessage());
         AppLog.debug("ResponseCode %s", billingResult.getResponseCode());
-        // Entries are keyed by a(), so repeated responses replace earlier ones.
+        // Entries are keyed by getSku(), so repeated responses replace earlier ones.
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
             for (SkuDetails skuDetails : skuDetailsList) {
-                String key = skuDetails.a();
+                String key = skuDetails.getSku();
                 skuDetailsById.put(key, skuDetails);
             }
         }
@@ -188,8 +188,8 @@ public class PurchaseManager implements PurchasesUpdatedListener, SkuDetailsResp
         if (purchases == null)
             return;
         for (Purchase purchase : purchases) {
-            // Keyed by e(). A purchase seen again replaces the stored object.
-            purchasesByToken.put(purchase.e(), purchase);
+            // Keyed by getPurchaseToken(). A purchase seen again replaces the stored object.
+            purchasesByToken.put(purchase.getPurchaseToken(), purchase);
         }
     }
 
