@@ -218,6 +218,7 @@ public class RecordService extends Service {
                     Toast.LENGTH_SHORT).show();
             state = IS_INITIAL;
             releaseResources();
+            return;
         }
         startUptime = SystemClock.uptimeMillis();
         updateNotification(IS_RECORDING);
