@@ -26,7 +26,7 @@ public class AdView extends View {
     }
 
     public void loadAd(AdRequest request) {
-        setBackgroundColor(blockId == null ? Color.TRANSPARENT : Color.rgb(0xFF, 0xE0, 0x82));
+        setBackgroundColor(Color.rgb(0xFF, 0xE0, 0x82));
     }
 
     /** Nothing is fetched or animated, so there is nothing to pause or resume. */

@@ -74,6 +74,8 @@ public class BasicActivityTest {
 
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(InitActivity.class.getName(), started.getComponent().getClassName());
+        InitActivity init = Robolectric.buildActivity(InitActivity.class, started).setup().get();
+        assertNotNull(shadowOf(init).getNextStartedActivityForResult());
     }
 
     @Test

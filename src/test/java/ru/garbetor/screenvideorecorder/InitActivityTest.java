@@ -28,7 +28,7 @@ public class InitActivityTest {
 
     @Before
     public void setUp() {
-        Phone.camera();
+        Phone.recorder();
         app = RuntimeEnvironment.getApplication();
         activity = Robolectric.buildActivity(InitActivity.class,
                 InitActivity.createChangeStateIntent(app, "start", RecordService.IS_RECORDING)).setup().get();

@@ -51,7 +51,7 @@ final class Phone {
      * A camcorder profile, and the app's target (29) honoured: Robolectric turns on every compat
      * change it doesn't know, where a phone would leave this one off.
      */
-    static void camera() {
+    static void recorder() {
         Compatibility.setBehaviorChangeDelegate(new Compatibility.BehaviorChangeDelegate() {
             @Override
             public boolean isChangeEnabled(long changeId) {

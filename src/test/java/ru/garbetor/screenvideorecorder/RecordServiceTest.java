@@ -9,10 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaRecorder;
-import android.net.Uri;
 import android.provider.MediaStore;
 
 import androidx.preference.PreferenceManager;
@@ -41,7 +41,7 @@ public class RecordServiceTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Phone.camera();
+        Phone.recorder();
         controller = Robolectric.buildService(RecordService.class).create();
     }
 
@@ -84,7 +84,7 @@ public class RecordServiceTest {
     private Cursor savedRows() {
         return app.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Video.Media.DATA, MediaStore.Video.Media.SIZE,
-                        MediaStore.Video.Media.DURATION, MediaStore.Video.Media.MIME_TYPE},
+                        MediaStore.Video.Media.DURATION, MediaStore.Video.Media.MIME_TYPE, MediaStore.Video.Media._ID},
                 MediaStore.Video.Media.ALBUM + "=?", new String[]{"Screen Video"}, null);
     }
 
@@ -125,6 +125,7 @@ public class RecordServiceTest {
         assertEquals(RecordService.IS_INITIAL, RecordService.state);
         assertEquals(app.getString(R.string.recording_stopped), title());
         String path;
+        long id;
         try (Cursor rows = savedRows()) {
             assertEquals(1, rows.getCount());
             rows.moveToFirst();
@@ -132,6 +133,7 @@ public class RecordServiceTest {
             assertEquals(Phone.RECORDED_BYTES, rows.getLong(1));
             assertTrue(rows.getLong(2) >= 0);
             assertEquals("video/mp4", rows.getString(3));
+            id = rows.getLong(4);
         }
         assertEquals(tmp, path + ".tmp");
         assertTrue(path.endsWith("/Screen Video/" + new File(path).getName()));
@@ -140,8 +142,8 @@ public class RecordServiceTest {
 
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(ThumbnailActivity.class.getName(), opened.getComponent().getClassName());
-        Uri uri = opened.getParcelableExtra("extra_thumbnail_uri");
-        assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, Uri.parse(uri.toString().replaceAll("/\\d+$", "")));
+        assertEquals(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id),
+                opened.getParcelableExtra("extra_thumbnail_uri"));
         assertEquals("video/mp4", opened.getStringExtra("extra_thumbnail_mime"));
     }
 

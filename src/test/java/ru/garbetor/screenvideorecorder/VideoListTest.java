@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
@@ -87,7 +91,7 @@ public class VideoListTest {
         VideoListAdapter adapter = (VideoListAdapter) list.getAdapter();
         assertEquals(3, adapter.getItemCount());
         assertTrue(adapter.getItem(0) instanceof AdView);
-        assertTrue(((android.view.ViewGroup) row(0)).getChildAt(0) instanceof AdView);
+        assertTrue(((ViewGroup) row(0)).getChildAt(0) instanceof AdView);
         assertEquals(Long.parseLong(newer.getLastPathSegment()), id(1));
         assertEquals(Long.parseLong(older.getLastPathSegment()), id(2));
 
@@ -118,12 +122,18 @@ public class VideoListTest {
         assertEquals(newer, opened.getParcelableExtra("extra_thumbnail_uri"));
         assertEquals("video/3gpp", opened.getStringExtra("extra_thumbnail_mime"));
 
-        ThumbnailActivity thumbnail = Robolectric.buildActivity(ThumbnailActivity.class, opened).setup().get();
-        thumbnail.findViewById(R.id.imageView).performClick();
-        Intent play = shadowOf(thumbnail).getNextStartedActivity();
+        ActivityController<ThumbnailActivity> screen = Robolectric.buildActivity(ThumbnailActivity.class, opened).setup();
+        screen.get().findViewById(R.id.imageView).performClick();
+        Intent play = shadowOf(screen.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals(newer, play.getData());
         assertEquals("video/3gpp", play.getType());
+
+        View[] banners = {screen.get().findViewById(R.id.ad_view), screen.get().findViewById(R.id.ad_view_banner_yandex)};
+        screen.pause().resume().pause().stop().destroy();
+        for (View banner : banners) {
+            assertEquals(Color.TRANSPARENT, ((ColorDrawable) banner.getBackground()).getColor());
+        }
     }
 
     @Test
