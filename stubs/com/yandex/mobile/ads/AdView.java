@@ -9,15 +9,14 @@ import android.view.View;
 
 public class AdView extends View {
 
-    private String blockId;
     private AdSize adSize;
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
+    /** No ad network is reached, so the block id goes nowhere. */
     public void setBlockId(String blockId) {
-        this.blockId = blockId;
     }
 
     public void setAdSize(AdSize adSize) {
