@@ -385,6 +385,7 @@ public class RecordService extends Service {
             state = IS_PAUSED;
         } catch (IllegalStateException ise) {
             ise.printStackTrace();
+            return;
         }
         updateNotification(IS_PAUSED);
     }

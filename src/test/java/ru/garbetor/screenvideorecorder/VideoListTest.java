@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.providers.media.MediaStoreStandIn;
 import com.yandex.mobile.ads.AdView;
 
 import org.junit.Before;
@@ -34,6 +36,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import ru.garbetor.screenvideorecorder.f.VideoItem;
 
@@ -46,6 +50,23 @@ public class VideoListTest {
     private File olderFile;
     private BasicActivity activity;
     private RecyclerView list;
+
+    /** The media store, watched: it keeps each cursor that it hands out, or refuses every query. */
+    public static class WatchedStore extends MediaStoreStandIn {
+        static final List<Cursor> cursors = new ArrayList<>();
+        static boolean refusing;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+                            String sortOrder) {
+            if (refusing) {
+                throw new SecurityException("no access to the media store");
+            }
+            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            cursors.add(cursor);
+            return cursor;
+        }
+    }
 
     @Before
     public void setUp() throws IOException {
@@ -76,6 +97,17 @@ public class VideoListTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         Phone.settle();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** show(), then waits for the given number of rows. */
+    private void showRows(int count) throws InterruptedException {
+        show();
+        // The adapter's differ compares the old and new list on a thread of its own.
+        for (int i = 0; i < 100 && list.getAdapter().getItemCount() != count; i++) {
+            Thread.sleep(20);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertEquals(count, list.getAdapter().getItemCount());
     }
 
     private View row(int position) {
@@ -148,15 +180,26 @@ public class VideoListTest {
                     width - 10 - step * (width - 20) / 10f, y, 0));
         }
         list.dispatchTouchEvent(MotionEvent.obtain(time, time + 220, MotionEvent.ACTION_UP, 10, y, 0));
-        show();
-        // The adapter's differ compares the old and new list on a thread of its own.
-        for (int i = 0; i < 100 && list.getAdapter().getItemCount() != 2; i++) {
-            Thread.sleep(20);
-            shadowOf(getMainLooper()).idle();
-        }
-
-        assertEquals(2, list.getAdapter().getItemCount());
+        showRows(2);
         assertEquals(Long.parseLong(newer.getLastPathSegment()), id(1));
         assertFalse(olderFile.exists());
+    }
+
+    @Test
+    public void reloadsCloseTheirCursorsAndAFailedQueryLeavesOnlyTheBanner() throws InterruptedException {
+        WatchedStore.cursors.clear();
+        WatchedStore.refusing = false;
+        Robolectric.setupContentProvider(WatchedStore.class, "media");
+        insert("Screen Video", "/sdcard/watched.mp4", 1_700_000_000L, 1024, "video/mp4");
+        showRows(2);
+        assertFalse(WatchedStore.cursors.isEmpty());
+        for (Cursor cursor : WatchedStore.cursors) {
+            assertTrue(cursor.isClosed());
+        }
+
+        WatchedStore.refusing = true;
+        app.getContentResolver().notifyChange(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null);
+        showRows(1);
+        assertTrue(((VideoListAdapter) list.getAdapter()).getItem(0) instanceof AdView);
     }
 }

@@ -152,7 +152,12 @@ public class VideoQueryHandler extends Handler {
                             args.selectionArgs);
                     break;
                 case 5: // query list
-                    ArrayList<Object> items = VideoItem.fromCursor(runQuery(resolver, args));
+                    Cursor cursor = runQuery(resolver, args);
+                    // A failed query gives a null cursor, and so an empty list.
+                    ArrayList<Object> items = cursor == null ? new ArrayList<>() : VideoItem.fromCursor(cursor);
+                    if (cursor != null) {
+                        cursor.close();
+                    }
 
                     // Thumbnails are decoded here on the worker thread, so the main thread
                     // receives items with thumbnails already set, or null where none could be
