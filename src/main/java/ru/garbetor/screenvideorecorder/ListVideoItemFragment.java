@@ -156,7 +156,7 @@ public class ListVideoItemFragment extends Fragment {
         @Override
         public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
             VideoItem item = (VideoItem) adapter.getItem(viewHolder.getAdapterPosition());
-            viewModel.queryVideoById(item.id);
+            viewModel.deleteVideoById(item.id);
         }
     };
 }

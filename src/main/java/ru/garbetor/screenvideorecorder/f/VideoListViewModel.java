@@ -25,8 +25,8 @@ public class VideoListViewModel extends AndroidViewModel {
     /**
      * VideoLiveData turns this into a delete of the media store row with this id.
      */
-    public void queryVideoById(long id) {
-        videos.queryVideoById(id);
+    public void deleteVideoById(long id) {
+        videos.deleteVideoById(id);
     }
 
     public LiveData<List<Object>> getVideos() {

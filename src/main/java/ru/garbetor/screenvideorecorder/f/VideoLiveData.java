@@ -53,7 +53,7 @@ public class VideoLiveData extends LiveData<List<Object>> {
 
     }
 
-    public void queryVideoById(long id) {
+    public void deleteVideoById(long id) {
         // deletes the video with the given id from the media store
         final Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 
