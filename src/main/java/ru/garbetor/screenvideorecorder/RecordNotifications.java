@@ -54,13 +54,13 @@ final class RecordNotifications {
         builder.setShowWhen(false);
         builder.setContentTitle(service.getString(R.string.recording_paused));
         builder.setColor(ContextCompat.getColor(service, R.color.colorAccent));
-        builder.setDefaults(4);
+        builder.setDefaults(NotificationCompat.DEFAULT_LIGHTS);
         builder.setOnlyAlertOnce(true);
         builder.setSmallIcon(R.drawable.ic_videocam_24dp);
         builder.setAutoCancel(false);
-        builder.setPriority(-1);
-        builder.setCategory("service");
-        builder.setVisibility(1);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
+        builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         builder.setOngoing(true);
 
         // All PendingIntents here share request code 1 with FLAG_UPDATE_CURRENT. Only their
@@ -104,13 +104,13 @@ final class RecordNotifications {
         builder.setShowWhen(false);
         builder.setContentTitle(service.getString(R.string.recording_stopped));
         builder.setColor(ContextCompat.getColor(service, R.color.colorAccent));
-        builder.setDefaults(4);
+        builder.setDefaults(NotificationCompat.DEFAULT_LIGHTS);
         builder.setOnlyAlertOnce(true);
         builder.setSmallIcon(R.drawable.ic_videocam_24dp);
         builder.setAutoCancel(false);
-        builder.setPriority(-1);
-        builder.setCategory("service");
-        builder.setVisibility(1);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
+        builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         builder.setOngoing(true);
 
         // Start goes through InitActivity rather than the service, because startRecording ignores
@@ -142,13 +142,13 @@ final class RecordNotifications {
         builder.setShowWhen(false);
         builder.setContentTitle(service.getString(R.string.video_recording));
         builder.setColor(ContextCompat.getColor(service, R.color.colorAccent));
-        builder.setDefaults(4);
+        builder.setDefaults(NotificationCompat.DEFAULT_LIGHTS);
         builder.setOnlyAlertOnce(true);
         builder.setSmallIcon(R.drawable.ic_videocam_24dp);
         builder.setAutoCancel(false);
-        builder.setPriority(-1);
-        builder.setCategory("service");
-        builder.setVisibility(1);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
+        builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         builder.setOngoing(true);
 
         PendingIntent stopRecordPending = PendingIntent.getService(service, 1,
