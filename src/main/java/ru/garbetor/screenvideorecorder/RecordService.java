@@ -197,8 +197,7 @@ public class RecordService extends Service {
         Bundle displayMetricsBundle = intent.getBundleExtra(DISPLAY_METRICS);
         applyDisplayMetrics(displayMetricsBundle);
 
-        MediaProjectionManager mediaProjectionManager;
-        mediaProjectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
+        MediaProjectionManager mediaProjectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
         mediaProjection = mediaProjectionManager.getMediaProjection(resultCode, resultData);
 
         // prepareRecorder releases everything itself when it fails.

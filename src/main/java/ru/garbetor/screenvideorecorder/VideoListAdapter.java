@@ -203,10 +203,10 @@ public class VideoListAdapter extends ListAdapter<Object, RecyclerView.ViewHolde
         public VideoViewHolder(View view) {
             super(view);
             card = view;
-            thumbnailView = (ImageView) view.findViewById(R.id.thumbnail);
-            descriptionView = (TextView) view.findViewById(R.id.description);
-            contentView = (TextView) view.findViewById(R.id.content);
-            shareButton = (ImageView) view.findViewById(R.id.shareView);
+            thumbnailView = view.findViewById(R.id.thumbnail);
+            descriptionView = view.findViewById(R.id.description);
+            contentView = view.findViewById(R.id.content);
+            shareButton = view.findViewById(R.id.shareView);
 
         }
 

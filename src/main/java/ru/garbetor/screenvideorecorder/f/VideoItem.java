@@ -54,7 +54,7 @@ public class VideoItem  {
 
         // DATE_MODIFIED is in seconds and Date takes milliseconds, so 1 s becomes 1000 ms.
         // Locale.US keeps weekday and month names in English.
-        item.dateText = sdf.format(new Date((data.getLong(3)) * 1000));
+        item.dateText = sdf.format(new Date(date * 1000));
 
         return item;
     }
@@ -67,7 +67,6 @@ public class VideoItem  {
         }
         // Bytes to megabytes: 5,242,880 gives "Size: 5.00 Mb". The decimal separator follows the
         // default locale.
-        String text = "Size: " + String.format("%.02f",(float) size / 1024 / 1024)+" Mb";
-        return text;
+        return "Size: " + String.format("%.02f",(float) size / 1024 / 1024)+" Mb";
     }
 }

@@ -95,7 +95,6 @@ public class VideoRepository {
 
     public void init(Application application) {
 
-        Context context = application.getApplicationContext();
         // insertVideo below goes through this view model.
         viewModel = new VideoListViewModel(application);
     }
