@@ -238,7 +238,7 @@ public class RecordService extends Service {
         Context context = getApplicationContext();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Microphone audio stays on unless the user has turned the mic_on preference off.
-        boolean mic_on = prefs.getBoolean("mic_on", true);
+        boolean micOn = prefs.getBoolean("mic_on", true);
 
         CamcorderProfile profile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
 
@@ -246,7 +246,7 @@ public class RecordService extends Service {
         // and encoders, then prepare. Moving a setter across setOutputFormat throws
         // IllegalStateException.
         mediaRecorder = new MediaRecorder();
-        if (mic_on) {
+        if (micOn) {
             mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         }
         mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
@@ -258,7 +258,7 @@ public class RecordService extends Service {
         mediaRecorder.setVideoSize(width, height);
         mediaRecorder.setVideoEncoder(profile.videoCodec);
 
-        if (mic_on) {
+        if (micOn) {
             mediaRecorder.setAudioEncoder(profile.audioCodec);
         }
 

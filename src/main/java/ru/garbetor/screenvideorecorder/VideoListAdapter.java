@@ -173,9 +173,9 @@ public class VideoListAdapter extends ListAdapter<Object, RecyclerView.ViewHolde
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int position) {
-        // The second argument carries the view type from getItemViewType, not an adapter position.
-        if (position != 0) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        // viewType comes from getItemViewType.
+        if (viewType != 0) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.banner_ad_container, parent, false);
             return new AdViewHolder(v);
